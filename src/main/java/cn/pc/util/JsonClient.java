@@ -59,19 +59,19 @@ public class JsonClient {
 
 				}
 			});
+			result = result.trim();
+			//等于0不一定是标准的json回应
+			if (result.indexOf("{\"code\":") == 0) {//这里将json转换为使用和调用服务一样的JsonResult类
+				JsonResult json = cacheParser.parse(result, new TypeReference<JsonResult>() {	});
+				return json;
+			} else {
+				JsonResult json = new JsonResult();
+				json.setResult(result);
+				return json;
+			}
 		} catch (Exception e) {
 			JsonResult json = new JsonResult();
 			json.setMessage(-1, "接口调用出错");
-			return json;
-		}
-		result = result.trim();
-		//等于0不一定是标准的json回应
-		if (result.indexOf("{\"code\":") == 0) {//这里将json转换为使用和调用服务一样的JsonResult类
-			JsonResult json = cacheParser.parse(result, new TypeReference<JsonResult>() {	});
-			return json;
-		} else {
-			JsonResult json = new JsonResult();
-			json.setResult(result);
 			return json;
 		}
 	}

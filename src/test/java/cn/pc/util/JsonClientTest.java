@@ -117,6 +117,11 @@ public class JsonClientTest {
 		assertEquals("plain", client.getHttpJsonResult(base + "/a").getResult());
 		answer("/a", 500, "{\"code\":0}");
 		assertFailed(client.getHttpJsonResult(base + "/a"));
+		// bodies that start as a JsonResult but do not map or parse
+		answer("/a", 200, "{\"code\":0,\"result\":{\"id\":1}}");
+		assertFailed(client.getHttpJsonResult(base + "/a"));
+		answer("/a", 200, "{\"code\":0,\"mess");
+		assertFailed(client.getHttpJsonResult(base + "/a"));
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, server.getAddress().getAddress())) {
 			closedPort = socket.getLocalPort();
