@@ -350,7 +350,7 @@ public class JsonClient {
 		try {
 			jsonResult = post(settingUrl, settingParam);
 			if(jsonResult ==null || jsonResult.getResult()==null)
-				throw new Exception(jsonResult.toString());
+				throw new Exception(String.valueOf(jsonResult));
 			resultMap = cacheParser.parse(jsonResult.getResult(),new TypeReference<Map<String, Object>>() {	});
 		} catch (Exception e) {
 			e.printStackTrace();
